@@ -1,0 +1,67 @@
+package com.meldalin.mobilepowercleaner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.meldalin.mobilepowercleaner.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private static void memory(long availMem, long totalMem) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = availMem;
+        info.totalMem = totalMem;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsFiguresAndRefreshesThemOnReturn() throws Exception {
+        memory(1_000_000_000L, 4_000_000_000L);
+        // 4 GiB of 4096-byte blocks, 1 GiB of them available
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ArcProgress memoryArc = activity.findViewById(R.id.arc_progress);
+        Device.runUntil(() -> memoryArc.getProgress() == 75);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("Free: 1.00 GB", text(activity, R.id.free_memory));
+        assertEquals("Total: 4.00 GB", text(activity, R.id.total_memory));
+        assertEquals("Free: 1.07 GB", text(activity, R.id.free_storage));
+        assertEquals("Total: 4.29 GB", text(activity, R.id.total_storage));
+        assertEquals(75, ((ArcProgress) activity.findViewById(R.id.arc_progress2)).getProgress());
+
+        activity.findViewById(R.id.hclean_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.listView).isShown());
+
+        memory(3_000_000_000L, 4_000_000_000L);
+        activity.onDone();
+        Device.runUntil(() -> memoryArc.getProgress() == 25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.listView).isShown());
+        assertEquals("Free: 3.00 GB", text(activity, R.id.free_memory));
+    }
+}
