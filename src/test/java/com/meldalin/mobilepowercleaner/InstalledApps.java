@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -14,8 +16,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 
 /**
- * Installs apps in Robolectric's package manager as a phone lists them: with a label, flags, a
- * launcher activity and, where given, an apk file.
+ * Installs apps in Robolectric's package manager as a phone lists them: with a label, an icon,
+ * flags, a launcher activity and an apk file.
  */
 final class InstalledApps {
 
@@ -36,6 +38,7 @@ final class InstalledApps {
         info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(info);
+        pm.setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
         pm.addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
