@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -79,6 +80,23 @@ public class AppManagerTest {
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_DELETE + " package:com.example.notes", startedPackage());
+    }
+
+    @Test
+    public void leavesNothingBehindOnBackAndOpensOnceAgain() {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.listView).isShown());
+        assertNull(activity.findViewById(R.id.listView2));
+        assertNull(activity.findViewById(R.id.listViewBackup));
+
+        activity.findViewById(R.id.amanager_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int appLists = 0;
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            appLists += fragment instanceof AppFragment || fragment instanceof BackupFragment ? 1 : 0;
+        }
+        assertEquals(2, appLists);
     }
 
     @Test
