@@ -36,9 +36,9 @@ public class AppManagerTest {
 
     @Before
     public void openAppManager() {
-        InstalledApps.install("com.example.notes", "Notes", 0, InstalledApps.APK);
-        InstalledApps.install("com.example.maps", "Maps", 0, InstalledApps.APK);
-        InstalledApps.install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM, InstalledApps.APK);
+        InstalledApps.install("com.example.notes", "Notes", 0);
+        InstalledApps.install("com.example.maps", "Maps", 0);
+        InstalledApps.install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.amanager_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

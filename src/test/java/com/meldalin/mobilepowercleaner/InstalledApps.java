@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Installs apps in Robolectric's package manager as a phone lists them: with a label, an icon,
- * flags, a launcher activity and an apk file.
+ * flags, a launcher activity and the build's apk as their apk file.
  */
 final class InstalledApps {
 
@@ -26,7 +26,7 @@ final class InstalledApps {
     private InstalledApps() {
     }
 
-    static void install(String packageName, String label, int flags, File apk) {
+    static void install(String packageName, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -34,8 +34,8 @@ final class InstalledApps {
         info.applicationInfo.processName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        info.applicationInfo.sourceDir = APK.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = APK.getAbsolutePath();
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(info);
         pm.setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));

@@ -33,9 +33,9 @@ public class JunkFilesTest {
     @Test
     public void deletesTheBigExternalCachesAndReturns() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        InstalledApps.install("com.example.big", "Big", 0, InstalledApps.APK);
-        InstalledApps.install("com.example.bigger", "Bigger", 0, InstalledApps.APK);
-        InstalledApps.install("com.example.small", "Small", 0, InstalledApps.APK);
+        InstalledApps.install("com.example.big", "Big", 0);
+        InstalledApps.install("com.example.bigger", "Bigger", 0);
+        InstalledApps.install("com.example.small", "Small", 0);
         File big = externalCache(activity, "com.example.big", 9000);
         File bigger = externalCache(activity, "com.example.bigger", 20000);
         File small = externalCache(activity, "com.example.small", 8999);

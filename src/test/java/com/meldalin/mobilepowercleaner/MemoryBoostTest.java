@@ -57,8 +57,8 @@ public class MemoryBoostTest {
 
     @Test
     public void killsTheUserAppOnlyAndReturns() throws Exception {
-        InstalledApps.install("com.example.busy", "Busy", 0, InstalledApps.APK);
-        InstalledApps.install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM, InstalledApps.APK);
+        InstalledApps.install("com.example.busy", "Busy", 0);
+        InstalledApps.install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
         run("com.example.busy");
         run("com.example.system");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
