@@ -59,7 +59,7 @@ public class AppManagerTest {
     }
 
     private void check(String label) {
-        apps.getAdapter().getView(position(label), null, apps).findViewById(R.id.checkBox1).performClick();
+        row(position(label)).findViewById(R.id.checkBox1).performClick();
     }
 
     private String startedPackage() {
