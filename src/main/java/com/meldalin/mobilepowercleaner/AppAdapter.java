@@ -74,10 +74,10 @@ public class AppAdapter extends ArrayAdapter<String>
 
         try
         {
-            // processName serves as the package name for these lookups. Any failure, such as a
-            // package that is gone, falls back to a placeholder label and the error icon.
-            AppIcon = pm.getApplicationIcon(Apps.get(position).processName);
-            CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(Apps.get(position).processName, PackageManager.GET_META_DATA));
+            // Any failure, such as a package that is gone, falls back to a placeholder label and
+            // the error icon.
+            AppIcon = pm.getApplicationIcon(Apps.get(position).packageName);
+            CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(Apps.get(position).packageName, PackageManager.GET_META_DATA));
             AppName = c.toString();
         }
         catch(Exception e)

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -96,15 +97,15 @@ public class AppFragment extends Fragment
                     // Runs on a binder thread when the system finishes measuring; writing
                     // packageSize releases the waiting loop.
                     packageSize = pStats.externalCacheSize + pStats.cacheSize + pStats.dataSize + pStats.externalDataSize + pStats.codeSize + pStats.externalCodeSize
-                            + pStats.externalMediaSize + pStats.externalMediaSize + pStats.externalMediaSize + pStats.externalObbSize;
+                            + pStats.externalMediaSize + pStats.externalObbSize;
 
                     Log.e("Package Size",""+packageSize);
 
                 }
             }
 
-            // If any reflection step throws, invoked stays false and the sentinel is returned at
-            // once without waiting.
+            // If any reflection step throws, invoked stays false and 0 is returned at once without
+            // waiting.
             getPackageSizeInfo.invoke(pm,package_name, new cachePackState());
             invoked=true;
 
@@ -128,7 +129,7 @@ public class AppFragment extends Fragment
         Log.e("Package Size Return",""+packageSize);
         // Wait for the observer callback to report the size
         while(invoked && packageSize==-7331);
-        return packageSize;
+        return invoked ? packageSize : 0;
     }
 
     private boolean isSystemPackage(ApplicationInfo applicationInfo)
@@ -137,10 +138,10 @@ public class AppFragment extends Fragment
     }
 
     /**
-     * Looks only among apps with a launcher activity. Matching is by substring, the last match
-     * wins, and null is returned when nothing matches.
+     * Looks only among apps with a launcher activity, for the one with this package name, and
+     * throws FileNotFoundException when none has it.
      */
-    private File getAPK(String package_name)
+    private File getAPK(String package_name) throws FileNotFoundException
     {
         File file = null;
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -152,12 +153,16 @@ public class AppFragment extends Fragment
         {
             ResolveInfo info = (ResolveInfo) object;
 
-            if(info.activityInfo.applicationInfo.packageName.contains(package_name))
+            if(info.activityInfo.applicationInfo.packageName.equals(package_name))
             {
                 file = new File(info.activityInfo.applicationInfo.publicSourceDir);
             }
         }
 
+        if (file == null)
+        {
+            throw new FileNotFoundException(package_name);
+        }
         return file;
     }
 
@@ -195,7 +200,7 @@ public class AppFragment extends Fragment
         // appSize is filled in the same order as packages so the adapter can pair them by index.
         for(int i=0;i<packages.size();i++)
         {
-            appSize.add(getpackageSize(packages.get(i).processName));
+            appSize.add(getpackageSize(packages.get(i).packageName));
         }
 
         // The String array is all nulls; it only gives the adapter its row count.
@@ -210,7 +215,7 @@ public class AppFragment extends Fragment
             {
                 String AppName;
                 try {
-                    CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(packages.get(position).processName, PackageManager.GET_META_DATA));
+                    CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(packages.get(position).packageName, PackageManager.GET_META_DATA));
                     AppName = c.toString();
                 }
                 catch(Exception e)

@@ -116,6 +116,11 @@ public class BackupFragment extends Fragment
                 String AppName;
                 PackageManager pm = getActivity().getPackageManager();
                 PackageInfo pi = pm.getPackageArchiveInfo(APKFilePath, 0);
+                // A damaged or partial archive gives no info and is left out of the list.
+                if (pi == null)
+                {
+                    continue;
+                }
                 // Pointing the source paths at the archive lets loadIcon and loadLabel read
                 // resources from a file that is not installed.
                 pi.applicationInfo.sourceDir = APKFilePath;

@@ -128,7 +128,7 @@ public class JunkFragment extends Fragment {
                         Log.d("Doing", "iterator");
                     } else {
                         Log.d("Doing", "else");
-                        long info = ((MainActivity) getActivity()).getpackageSize(apps.processName)[1];
+                        long info = ((MainActivity) getActivity()).getpackageSize(apps.packageName)[1];
                         // Apps whose reported value is below 9000 leave the list and never reach
                         // junkList.
                         if (info < 9000) {
@@ -210,7 +210,7 @@ public class JunkFragment extends Fragment {
                         try {
                             // The size is measured before deletion and only added to
                             // external_cleared once deleteDirectory returns. A folder that throws
-                            // counts nothing and stays in junkList.
+                            // counts nothing, stays in junkList and sets failed.
                             long tempSize = FileUtils.sizeOfDirectory(file) + external_cleared;
                             FileUtils.deleteDirectory(file);
                             failed = false;
@@ -220,8 +220,10 @@ public class JunkFragment extends Fragment {
                             i--;
                             external_cleared = tempSize;
                         } catch (IOException e2) {
+                            failed = true;
                             e2.printStackTrace();
                         } catch (Exception e22) {
+                            failed = true;
                             e22.printStackTrace();
                         }
                     }

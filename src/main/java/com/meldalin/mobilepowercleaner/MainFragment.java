@@ -168,6 +168,7 @@ public class MainFragment extends Fragment {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    new UpdateUsage().execute();
                 }
             }, 5000, 5000);
             timerRunning = true;
@@ -185,7 +186,10 @@ public class MainFragment extends Fragment {
         @Override
         protected ActivityManager.MemoryInfo doInBackground(String... result) {
             // Only the memory query runs off the main thread. Storage figures are read in
-            // onPostExecute.
+            // onPostExecute. Neither runs once the fragment has left its activity.
+            if (getActivity() == null) {
+                return null;
+            }
             ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(getActivity().getApplicationContext().ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
@@ -194,6 +198,9 @@ public class MainFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ActivityManager.MemoryInfo result) {
+            if (getActivity() == null) {
+                return;
+            }
 
             final TextView free_memory = (TextView) getActivity().findViewById(R.id.free_memory);
             TextView total_memory = (TextView) getActivity().findViewById(R.id.total_memory);
@@ -234,9 +241,10 @@ public class MainFragment extends Fragment {
                 //Memory avaliable
                 final String freeMemory = Formatter.formatFileSize(getActivity(), result.availMem);
                 free_memory.setText("Free: " + freeMemory);
-                // Only digits and dots are kept from the formatted size, so "1.50 GB" animates
-                // from 0 to 1.5. onAnimationEnd then restores the full string with its unit.
-                ValueAnimator animator = ValueAnimator.ofFloat(0, Float.valueOf(freeMemory.replaceAll("[^\\d.]", "")));
+                // A decimal comma becomes a dot, then only digits and dots are kept from the
+                // formatted size, so "1.50 GB" and "1,50 GB" animate from 0 to 1.5.
+                // onAnimationEnd then restores the full string with its unit.
+                ValueAnimator animator = ValueAnimator.ofFloat(0, Float.valueOf(freeMemory.replace(',', '.').replaceAll("[^\\d.]", "")));
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                     @Override
@@ -259,7 +267,7 @@ public class MainFragment extends Fragment {
                 total_memory.setText("Total: " + Formatter.formatFileSize(getActivity(), result.totalMem));
                 final String totalMemory = Formatter.formatFileSize(getActivity(), result.totalMem);
                 total_memory.setText("Total: " + totalMemory);
-                ValueAnimator animator2 = ValueAnimator.ofFloat(0, Float.valueOf(totalMemory.replaceAll("[^\\d.]", "")));
+                ValueAnimator animator2 = ValueAnimator.ofFloat(0, Float.valueOf(totalMemory.replace(',', '.').replaceAll("[^\\d.]", "")));
                 animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                     @Override
@@ -281,7 +289,7 @@ public class MainFragment extends Fragment {
                 free_storage.setText("Free: " + Formatter.formatFileSize(getActivity(), availableSpace));
                 final String freeStorage = Formatter.formatFileSize(getActivity(), availableSpace);
                 free_storage.setText("Free: " + freeStorage);
-                ValueAnimator storageAnimator = ValueAnimator.ofFloat(0, Float.valueOf(freeStorage.replaceAll("[^\\d.]", "")));
+                ValueAnimator storageAnimator = ValueAnimator.ofFloat(0, Float.valueOf(freeStorage.replace(',', '.').replaceAll("[^\\d.]", "")));
                 storageAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                     @Override
@@ -303,7 +311,7 @@ public class MainFragment extends Fragment {
                 total_storage.setText("Total: " + Formatter.formatFileSize(getActivity(), totalSpace));
                 final String totalStorage = Formatter.formatFileSize(getActivity(), totalSpace);
                 total_storage.setText("Total: " + totalStorage);
-                ValueAnimator storageAnimator2 = ValueAnimator.ofFloat(0, Float.valueOf(totalStorage.replaceAll("[^\\d.]", "")));
+                ValueAnimator storageAnimator2 = ValueAnimator.ofFloat(0, Float.valueOf(totalStorage.replace(',', '.').replaceAll("[^\\d.]", "")));
                 storageAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                     @Override

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +38,10 @@ public class AppManagerTest {
     private ListView apps;
 
     @Before
-    public void openAppManager() {
+    public void openAppManager() throws Exception {
         InstalledApps.install("com.example.notes", "Notes", 0);
         InstalledApps.install("com.example.maps", "Maps", 0);
+        FileUtils.writeByteArrayToFile(new File(Environment.getExternalStorageDirectory(), "Android/media/com.example.maps/clip.bin"), new byte[100_000]);
         InstalledApps.install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.amanager_button).performClick();
@@ -71,7 +75,7 @@ public class AppManagerTest {
     public void listsUserAppsAndUninstallsFromTheDetails() {
         assertEquals(3, apps.getAdapter().getCount()); // with this app
         View maps = row(position("Maps"));
-        assertEquals(Formatter.formatFileSize(activity, InstalledApps.APK.length()),
+        assertEquals(Formatter.formatFileSize(activity, InstalledApps.APK.length() + 100_000),
                 ((TextView) maps.findViewById(R.id.textView3)).getText().toString());
 
         shadowOf(apps).performItemClick(position("Notes"));
@@ -121,6 +125,13 @@ public class AppManagerTest {
         check("Maps");
         activity.findViewById(R.id.refresh).performClick();
         assertTrue(ShadowToast.showedToast("File Already Exists"));
+        assertEquals("Succeeded:0 | Failed:1", ShadowToast.getTextOfLatestToast());
+
+        // an app with no launcher of its own, beside one whose name starts with its name
+        InstalledApps.install("com.example.notes.pro", "Notes Pro", 0);
+        shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        check("Notes");
+        activity.findViewById(R.id.refresh).performClick();
         assertEquals("Succeeded:0 | Failed:1", ShadowToast.getTextOfLatestToast());
     }
 }

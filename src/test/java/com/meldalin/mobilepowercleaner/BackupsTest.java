@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTest {
@@ -47,6 +49,8 @@ public class BackupsTest {
 
     @Test
     public void listsInstallsAndDeletesTheCheckedBackups() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir("backups");
+        FileUtils.writeStringToFile(new File(folder, "partial.apk"), "PK", StandardCharsets.UTF_8);
         MainActivity activity = openBackups("a.apk", "b.apk");
         ListView backups = activity.findViewById(R.id.listViewBackup);
         assertFalse(activity.findViewById(R.id.textViewNBackups).isShown());

@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -38,7 +41,8 @@ public class DashboardTest {
     }
 
     @Test
-    public void showsFiguresAndRefreshesThemOnReturn() throws Exception {
+    public void showsFiguresAndRefreshesThemOnReturnAndEveryFiveSeconds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a refresh has its figures when asked
         memory(1_000_000_000L, 4_000_000_000L);
         // 4 GiB of 4096-byte blocks, 1 GiB of them available
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
@@ -59,9 +63,22 @@ public class DashboardTest {
 
         memory(3_000_000_000L, 4_000_000_000L);
         activity.onDone();
-        Device.runUntil(() -> memoryArc.getProgress() == 25);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.findViewById(R.id.listView).isShown());
         assertEquals("Free: 3.00 GB", text(activity, R.id.free_memory));
+        assertEquals(25, memoryArc.getProgress());
+
+        memory(2_000_000_000L, 4_000_000_000L);
+        Device.runUntil(() -> memoryArc.getProgress() == 50);
+        assertEquals(50, memoryArc.getProgress());
+    }
+
+    @Test
+    public void leavesAFinishedActivityAloneWhenARefreshComesLate() {
+        List<Runnable> refreshes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        refreshes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

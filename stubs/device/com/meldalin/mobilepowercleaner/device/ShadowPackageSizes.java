@@ -1,13 +1,14 @@
 // Device stand-in: package sizes as a phone gives them. Robolectric's package manager answers on the
 // main looper, where AppFragment waits for the answer; this shadow measures the package on this
-// machine (its apk, and the external cache folder that JunkFragment deletes) and answers from
-// another thread, as a phone's binder thread does.
+// machine (its apk, the external cache folder that JunkFragment deletes, and its folder under
+// Android/media) and answers from another thread, as a phone's binder thread does.
 package com.meldalin.mobilepowercleaner.device;
 
 import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageStats;
+import android.os.Environment;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,10 @@ public class ShadowPackageSizes extends ShadowApplicationPackageManager {
         File externalCache = new File(app.getExternalCacheDir().getPath().replace(app.getPackageName(), packageName));
         if (externalCache.isDirectory()) {
             stats.externalCacheSize = FileUtils.sizeOfDirectory(externalCache);
+        }
+        File externalMedia = new File(Environment.getExternalStorageDirectory(), "Android/media/" + packageName);
+        if (externalMedia.isDirectory()) {
+            stats.externalMediaSize = FileUtils.sizeOfDirectory(externalMedia);
         }
         new Thread(() -> {
             try {
