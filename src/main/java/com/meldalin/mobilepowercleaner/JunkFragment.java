@@ -36,7 +36,7 @@ import org.apache.commons.io.FileUtils;
  * passes the size cut, then hands back to MainActivity after a short pause.
  */
 public class JunkFragment extends Fragment {
-    GetCachee gc;
+    GetCache gc;
     ImageView icon;
     int length;
     List<ApplicationInfo> packagesExternal;
@@ -44,7 +44,7 @@ public class JunkFragment extends Fragment {
     TextView tv_progress;
     int total;
     List<Junk> junkList = new ArrayList();
-    Boolean issCancelled = false;
+    Boolean isCancelled = false;
 
 
     @Override
@@ -62,12 +62,12 @@ public class JunkFragment extends Fragment {
     }
 
     /**
-     * doInBackground reads issCancelled only once, before the scan starts, so a scan already under
+     * doInBackground reads isCancelled only once, before the scan starts, so a scan already under
      * way keeps running. cancel(true) is what stops onPostExecute from running after this point.
      */
     public void onDestroy() {
         super.onDestroy();
-        this.issCancelled = true;
+        this.isCancelled = true;
         this.gc.cancel(true);
     }
 
@@ -82,7 +82,7 @@ public class JunkFragment extends Fragment {
         this.icon.setImageDrawable(getResources().getDrawable(R.mipmap.ic_junk));
         this.icon.setColorFilter(Color.argb(255, 255, 255, 255));
         this.tv_progress.setText("Scanning...");
-        this.gc = new GetCachee();
+        this.gc = new GetCache();
         this.gc.execute(new Void[0]);
     }
 
@@ -91,8 +91,8 @@ public class JunkFragment extends Fragment {
         return (applicationInfo.flags & 1) != 0;
     }
 
-    private class GetCachee extends AsyncTask<Void, Integer, String> {
-        private GetCachee() {
+    private class GetCache extends AsyncTask<Void, Integer, String> {
+        private GetCache() {
         }
 
         @Override
@@ -107,7 +107,7 @@ public class JunkFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            if (!JunkFragment.this.issCancelled) {
+            if (!JunkFragment.this.isCancelled) {
                 Log.d("Doing", "OnBAckground");
                 PackageManager pm = getActivity().getPackageManager();
                 // 128 is PackageManager.GET_META_DATA. The list is kept on the fragment, and the
@@ -128,13 +128,13 @@ public class JunkFragment extends Fragment {
                         Log.d("Doing", "iterator");
                     } else {
                         Log.d("Doing", "else");
-                        long info = ((MainActivity) getActivity()).getpackageSize(apps.packageName)[1];
+                        long cacheSize = ((MainActivity) getActivity()).getpackageSize(apps.packageName)[1];
                         // Apps whose reported value is below 9000 leave the list and never reach
                         // junkList.
-                        if (info < 9000) {
+                        if (cacheSize < 9000) {
                             iterator.remove();
                         } else {
-                            JunkFragment.this.junkList.add(new Junk(info, "", apps.packageName, null, false));
+                            JunkFragment.this.junkList.add(new Junk(cacheSize, "", apps.packageName, null, false));
                         }
                     }
                     posEx++;
@@ -156,7 +156,7 @@ public class JunkFragment extends Fragment {
         protected void onPostExecute(String result) {
             JunkFragment.this.tv_progress.setText("Deleting...");
             // This loop body runs at most once and is skipped entirely when the task is cancelled.
-            for (Boolean issCancelled = isCancelled(); !issCancelled; issCancelled = true) {
+            for (Boolean cancelled = isCancelled(); !cancelled; cancelled = true) {
                 Log.d("Doing", "ONPOst");
                 long external_cleared = 0;
                 long sizeIn = 0;
@@ -219,12 +219,12 @@ public class JunkFragment extends Fragment {
                             JunkFragment.this.junkList.remove(i);
                             i--;
                             external_cleared = tempSize;
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                             failed = true;
-                            e2.printStackTrace();
-                        } catch (Exception e22) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
                             failed = true;
-                            e22.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     if (failed) {
@@ -232,15 +232,15 @@ public class JunkFragment extends Fragment {
                     } else {
                         Toast.makeText(getActivity(), "Released space: " + Formatter.formatFileSize(getActivity(), external_cleared + sizeIn), 0).show();
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
             JunkFragment.this.progressBar.setVisibility(View.GONE);
             JunkFragment.this.tv_progress.setText("Complete");
             JunkFragment.this.icon.setImageDrawable(getResources().getDrawable(R.drawable.ok));
-            RelativeLayout.LayoutParams xd = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            xd.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            JunkFragment.this.icon.setLayoutParams(xd);
+            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            JunkFragment.this.icon.setLayoutParams(rl);
             JunkFragment.this.icon.clearColorFilter();
             // onDone runs 2000 ms later. The fragment may be detached by then, so any exception
             // from the call is dropped.
