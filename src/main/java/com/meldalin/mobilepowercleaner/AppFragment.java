@@ -149,10 +149,8 @@ public class AppFragment extends Fragment
 
         List<ResolveInfo> pkgAppsList = getActivity().getPackageManager().queryIntentActivities( mainIntent, 0);
 
-        for (Object object : pkgAppsList)
+        for (ResolveInfo info : pkgAppsList)
         {
-            ResolveInfo info = (ResolveInfo) object;
-
             if(info.activityInfo.applicationInfo.packageName.equals(package_name))
             {
                 file = new File(info.activityInfo.applicationInfo.publicSourceDir);

@@ -83,7 +83,7 @@ public class JunkFragment extends Fragment {
         this.icon.setColorFilter(Color.argb(255, 255, 255, 255));
         this.tv_progress.setText("Scanning...");
         this.gc = new GetCache();
-        this.gc.execute(new Void[0]);
+        this.gc.execute();
     }
 
     private boolean isSystemPackage(ApplicationInfo applicationInfo) {
@@ -119,8 +119,8 @@ public class JunkFragment extends Fragment {
                 while (iterator.hasNext()) {
                     // Progress is published before posEx is incremented, so the last value is
                     // total - 1. With 200 apps the display tops out at 199 * 100 / 200 = 99%.
-                    publishProgress(new Integer[]{Integer.valueOf(posEx)});
-                    ApplicationInfo apps = (ApplicationInfo) iterator.next();
+                    publishProgress(posEx);
+                    ApplicationInfo apps = iterator.next();
                     Log.d("Doing", "Getting External");
                     // System apps and this app's own package are dropped before any size lookup.
                     if (JunkFragment.this.isSystemPackage(apps) || apps.packageName.contains(getActivity().getPackageName())) {
@@ -147,8 +147,8 @@ public class JunkFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... values) {
             // A zero position leaves the plain "Scanning..." text in place.
-            if (values[0].intValue() != 0) {
-                JunkFragment.this.tv_progress.setText("Scanning... " + ((values[0].intValue() * 100) / JunkFragment.this.total) + "%");
+            if (values[0] != 0) {
+                JunkFragment.this.tv_progress.setText("Scanning... " + ((values[0] * 100) / JunkFragment.this.total) + "%");
             }
         }
 
