@@ -87,8 +87,7 @@ public class JunkFragment extends Fragment {
     }
 
     private boolean isSystemPackage(ApplicationInfo applicationInfo) {
-        // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-        return (applicationInfo.flags & 1) != 0;
+        return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     private class GetCache extends AsyncTask<Void, Integer, String> {
@@ -110,9 +109,9 @@ public class JunkFragment extends Fragment {
             if (!JunkFragment.this.isCancelled) {
                 Log.d("Doing", "OnBAckground");
                 PackageManager pm = getActivity().getPackageManager();
-                // 128 is PackageManager.GET_META_DATA. The list is kept on the fragment, and the
-                // loop below removes entries from it while it runs.
-                JunkFragment.this.packagesExternal = pm.getInstalledApplications(128);
+                // The list is kept on the fragment, and the loop below removes entries from it
+                // while it runs.
+                JunkFragment.this.packagesExternal = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 JunkFragment.this.total = JunkFragment.this.packagesExternal.size();
                 int posEx = 0;
                 Iterator<ApplicationInfo> iterator = JunkFragment.this.packagesExternal.iterator();
@@ -228,9 +227,9 @@ public class JunkFragment extends Fragment {
                         }
                     }
                     if (failed) {
-                        Toast.makeText(getActivity(), "Failed", 0).show();
+                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "Released space: " + Formatter.formatFileSize(getActivity(), external_cleared + sizeIn), 0).show();
+                        Toast.makeText(getActivity(), "Released space: " + Formatter.formatFileSize(getActivity(), external_cleared + sizeIn), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                 }
@@ -239,7 +238,7 @@ public class JunkFragment extends Fragment {
             JunkFragment.this.tv_progress.setText("Complete");
             JunkFragment.this.icon.setImageDrawable(getResources().getDrawable(R.drawable.ok));
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             JunkFragment.this.icon.setLayoutParams(rl);
             JunkFragment.this.icon.clearColorFilter();
             // onDone runs 2000 ms later. The fragment may be detached by then, so any exception

@@ -195,8 +195,7 @@ public class MemoryFragment extends Fragment {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ok));
                 RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is the value RelativeLayout uses for a true rule.
-                rl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                rl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 icon.setLayoutParams(rl);
                 icon.clearColorFilter();
 
