@@ -91,7 +91,6 @@ public class MainFragment extends Fragment {
     }
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String[] ss = {"Memory Boost", "Junk Files", "App Manager"};
 
         Button mboost_button = (Button) getActivity().findViewById(R.id.mboost_button);
         Button jclean_button = (Button) getActivity().findViewById(R.id.jclean_button);
@@ -138,8 +137,6 @@ public class MainFragment extends Fragment {
 
         listView.animate().translationY(0).setInterpolator(bounceInterpolator).setDuration(1000).setStartDelay(500);
 
-        View arc_progress2 = getActivity().findViewById(R.id.arc_progress2);
-        View arc_progress = getActivity().findViewById(R.id.arc_progress);
 
 
         mboost_button.setTranslationY(density * 200);
