@@ -62,8 +62,9 @@ public class JunkFragment extends Fragment {
     }
 
     /**
-     * doInBackground reads isCancelled only once, before the scan starts, so a scan already under
-     * way keeps running. cancel(true) is what stops onPostExecute from running after this point.
+     * doInBackground reads the fragment's isCancelled only once, before the scan starts, so a scan
+     * already under way keeps running. cancel(true) is what stops onPostExecute from running after
+     * this point.
      */
     public void onDestroy() {
         super.onDestroy();
