@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -28,14 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private static void memory(long availMem, long totalMem) {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.availMem = availMem;
-        info.totalMem = totalMem;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -43,7 +32,7 @@ public class DashboardTest {
     @Test
     public void showsFiguresAndRefreshesThemOnReturnAndEveryFiveSeconds() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a refresh has its figures when asked
-        memory(1_000_000_000L, 4_000_000_000L);
+        Device.useMemory(1_000_000_000L, 4_000_000_000L);
         // 4 GiB of 4096-byte blocks, 1 GiB of them available
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 18, 1 << 18);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -61,14 +50,14 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.listView).isShown());
 
-        memory(3_000_000_000L, 4_000_000_000L);
+        Device.useMemory(3_000_000_000L, 4_000_000_000L);
         activity.onDone();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.findViewById(R.id.listView).isShown());
         assertEquals("Free: 3.00 GB", text(activity, R.id.free_memory));
         assertEquals(25, memoryArc.getProgress());
 
-        memory(2_000_000_000L, 4_000_000_000L);
+        Device.useMemory(2_000_000_000L, 4_000_000_000L);
         Device.runUntil(() -> memoryArc.getProgress() == 50);
         assertEquals(50, memoryArc.getProgress());
     }

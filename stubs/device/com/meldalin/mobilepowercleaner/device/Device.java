@@ -26,20 +26,29 @@ public final class Device {
     }
 
     public static void useThisMachine() throws IOException {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        long availMem = 0;
+        long totalMem = 0;
         for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
             String[] field = line.split("\\s+");
             if (field[0].equals("MemTotal:")) {
-                memory.totalMem = Long.parseLong(field[1]) * 1024;
+                totalMem = Long.parseLong(field[1]) * 1024;
             } else if (field[0].equals("MemAvailable:")) {
-                memory.availMem = Long.parseLong(field[1]) * 1024;
+                availMem = Long.parseLong(field[1]) * 1024;
             }
         }
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        useMemory(availMem, totalMem);
         File disk = new File(".");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.getTotalSpace()),
                 blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
+    }
+
+    /** What ActivityManager.getMemoryInfo reports from now on. */
+    public static void useMemory(long availMem, long totalMem) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = availMem;
+        memory.totalMem = totalMem;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     private static int blocks(long bytes) {
